@@ -143,14 +143,14 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
             onOffIntent
                     .setAction("com.android.alarmwidget.BT_CLICK");
             // This extra carries the alarm id, not a boolean. The explicit component sends the
-            // broadcast to deskclock's AlarmReceiver.
+            // broadcast to BribetiaEnableStateReceiver.
             onOffIntent.putExtra("intent.extra.alarm_enable", alarmId);
             // The per-alarm data keeps this broadcast PendingIntent distinct from those of other
             // alarms.
             onOffIntent.setData(Uri.parse("content://data/widgettest"+alarmId));
             onOffIntent.setComponent(new ComponentName(
-                    "com.android.deskclock",
-                    "com.android.deskclock.AlarmReceiver"));
+                    context,
+                    BribetiaEnableStateReceiver.class));
             updateViews.setOnClickPendingIntent(
                     R.id.alarm_onoff_btn,
                     PendingIntent.getBroadcast(context, 0, onOffIntent,
