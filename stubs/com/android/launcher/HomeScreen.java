@@ -95,7 +95,7 @@ public class HomeScreen {
     private void show(String step, int widgetId) {
         View root = shadowOf(widgets).getViewFor(widgetId);
         System.out.println(step + ":");
-        int repeating = app.getResources().getColor(R.color.hour_minute);
+        int repeating = app.getColor(R.color.hour_minute);
         for (int id : TEXT_VIEWS) {
             TextView view = root.findViewById(id);
             System.out.println(String.format("  %-17s %-7s %s%s", app.getResources().getResourceEntryName(id),
