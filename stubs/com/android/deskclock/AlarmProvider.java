@@ -8,6 +8,7 @@ package com.android.deskclock;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -67,6 +68,19 @@ public class AlarmProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /** Adds an alarm to the table as a user would in the clock, and returns its id. */
+    public static int addAlarm(Context context, int hour, int minutes, int days, boolean enabled,
+            String message) {
+        ContentValues values = new ContentValues();
+        values.put("hour", hour);
+        values.put("minutes", minutes);
+        values.put("daysofweek", days);
+        values.put("enabled", enabled ? 1 : 0);
+        values.put("message", message);
+        return (int) ContentUris.parseId(context.getContentResolver().insert(
+                Uri.parse("content://com.android.deskclock/alarm"), values));
     }
 
     private void alarmsChanged() {

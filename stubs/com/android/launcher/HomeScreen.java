@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.deskclock.AlarmProvider;
-import com.bribetia.alarmclockwidget.BribetiaAlarmClockModel;
 import com.bribetia.alarmclockwidget.BribetiaAlarmClockProvider;
 import com.bribetia.alarmclockwidget.R;
 import com.bribetia.alarmclockwidget.SimpleJumpActivity;
@@ -47,9 +44,10 @@ public class HomeScreen {
     public void run() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Robolectric.setupContentProvider(AlarmProvider.class, "com.android.deskclock");
-        addAlarm(7, 30, 0x1f, true, "Work");
-        int weekend = addAlarm(9, 0, 0x60, false, "Weekend");
-        addAlarm(22, 15, 0, true, null);
+        AlarmProvider.addAlarm(app, 7, 30, 0x1f, true, "Work");
+        int weekend = AlarmProvider.addAlarm(app, 9, 0, 0x60, false, "Weekend");
+        AlarmProvider.addAlarm(app, 22, 15, 0, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         int widgetId = shadowOf(widgets).createWidget(BribetiaAlarmClockProvider.class,
                 R.layout.clock_alarmwidget);
@@ -72,18 +70,6 @@ public class HomeScreen {
         Intent open = shadowOf(app).getNextStartedActivity();
         System.out.println("  started: " + open.getComponent().flattenToShortString()
                 + " intent.extra.alarm_cursor=" + open.getIntExtra("intent.extra.alarm_cursor", -1));
-    }
-
-    private int addAlarm(int hour, int minutes, int days, boolean enabled, String message) {
-        ContentValues values = new ContentValues();
-        values.put("hour", hour);
-        values.put("minutes", minutes);
-        values.put("daysofweek", days);
-        values.put("enabled", enabled ? 1 : 0);
-        values.put("message", message);
-        Uri uri = app.getContentResolver().insert(BribetiaAlarmClockModel.Columns.CONTENT_URI, values);
-        shadowOf(Looper.getMainLooper()).idle();
-        return Integer.parseInt(uri.getLastPathSegment());
     }
 
     private void tap(int widgetId, int viewId) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +55,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void pickAsksTheClockStoresTheIndexAndRedrawsTheWidget() {
-        int alarm = addAlarm(7, 30, 0, 1, "Work");
+        int alarm = AlarmProvider.addAlarm(app, 7, 30, 0, true, "Work");
         int widget = place();
         Activity activity = pick(widget, Activity.RESULT_OK, new Intent().putExtra("ALARM_INDEX", alarm));
         assertEquals(alarm, prefs.getInt("WIDGET_" + widget, 0));
@@ -68,7 +67,7 @@ public class AlarmClockWidgetTest {
     @Test
     public void chosenAlarmShowsTimeMessageRepeatDaysAndIcon() {
         // 37 = 100101: bit 0 Monday, bit 2 Wednesday, bit 5 Saturday; Sunday's bit 6 is missing.
-        int widget = placeWith(addAlarm(21, 5, 37, 1, "Gym"));
+        int widget = placeWith(AlarmProvider.addAlarm(app, 21, 5, 37, true, "Gym"));
         assertEquals("9:05", text(widget, R.id.alarm_time));
         assertEquals("PM", text(widget, R.id.alarm_ampm));
         assertEquals("Gym", text(widget, R.id.alarm_name));
@@ -86,7 +85,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void twelveHourShowsAmPmFromTheStoredHourAndTwentyFourHourHidesIt() {
-        int alarm = addAlarm(0, 30, 0, 1, null);
+        int alarm = AlarmProvider.addAlarm(app, 0, 30, 0, true, null);
         int widget = placeWith(alarm);
         assertEquals("12:30", text(widget, R.id.alarm_time));
         assertEquals("AM", text(widget, R.id.alarm_ampm));
@@ -98,13 +97,13 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void alarmWithoutMessageShowsTheDefaultName() {
-        int widget = placeWith(addAlarm(6, 0, 0, 1, null));
+        int widget = placeWith(AlarmProvider.addAlarm(app, 6, 0, 0, true, null));
         assertEquals(app.getString(R.string.simple_alarm_name), text(widget, R.id.alarm_name));
     }
 
     @Test
     public void onOffButtonFlipsTheEnabledColumnBothWays() {
-        int alarm = addAlarm(6, 0, 0, 1, null);
+        int alarm = AlarmProvider.addAlarm(app, 6, 0, 0, true, null);
         int widget = placeWith(alarm);
         tap(widget, R.id.alarm_onoff_btn);
         assertEquals(0, enabled(alarm));
@@ -116,7 +115,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void tappingTheAlarmOpensItInTheClock() {
-        int alarm = addAlarm(6, 0, 0, 1, null);
+        int alarm = AlarmProvider.addAlarm(app, 6, 0, 0, true, null);
         int widget = placeWith(alarm);
         tap(widget, R.id.alarm_item_left);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -126,7 +125,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void updateBroadcastRedrawsEveryWidget() {
-        int alarm = addAlarm(6, 0, 0, 1, null);
+        int alarm = AlarmProvider.addAlarm(app, 6, 0, 0, true, null);
         int first = place();
         int second = place();
         prefs.edit().putInt("WIDGET_" + first, alarm).putInt("WIDGET_" + second, alarm).commit();
@@ -137,7 +136,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void deletedAlarmIsForgottenAndItsWidgetShowsTheEmptySlot() {
-        int alarm = addAlarm(6, 0, 0, 1, null);
+        int alarm = AlarmProvider.addAlarm(app, 6, 0, 0, true, null);
         int widget = placeWith(alarm);
         app.getContentResolver().delete(
                 ContentUris.withAppendedId(BribetiaAlarmClockModel.Columns.CONTENT_URI, alarm), null, null);
@@ -148,7 +147,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void countdownAlarmIsPrunedOnUpdate() {
-        int widget = placeWith(addAlarm(6, 0, 0, 1, "countdown"));
+        int widget = placeWith(AlarmProvider.addAlarm(app, 6, 0, 0, true, "countdown"));
         updateBroadcast();
         assertFalse(prefs.contains("WIDGET_" + widget));
         assertShowsEmptySlot(widget);
@@ -156,7 +155,7 @@ public class AlarmClockWidgetTest {
 
     @Test
     public void deletedWidgetsDropTheirKeys() {
-        int alarm = addAlarm(6, 0, 0, 1, null);
+        int alarm = AlarmProvider.addAlarm(app, 6, 0, 0, true, null);
         int kept = placeWith(alarm);
         int removed = placeWith(alarm);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
@@ -186,17 +185,6 @@ public class AlarmClockWidgetTest {
         pick(widget, Activity.RESULT_OK, new Intent());
         assertEquals(-1, prefs.getInt("WIDGET_" + widget, 0));
         assertShowsEmptySlot(widget);
-    }
-
-    private int addAlarm(int hour, int minutes, int days, int enabled, String message) {
-        ContentValues values = new ContentValues();
-        values.put("hour", hour);
-        values.put("minutes", minutes);
-        values.put("daysofweek", days);
-        values.put("enabled", enabled);
-        values.put("message", message);
-        return (int) ContentUris.parseId(
-                app.getContentResolver().insert(BribetiaAlarmClockModel.Columns.CONTENT_URI, values));
     }
 
     private int enabled(int alarm) {
