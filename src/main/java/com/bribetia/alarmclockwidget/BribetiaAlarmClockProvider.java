@@ -237,6 +237,10 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
                 BribetiaAlarmClockModel.Columns.ALARM_QUERY_COLUMNS,
                 "message!='countdown'or message is null" , null,
                 "hour, minutes ASC");
+        // Without the clock's table nothing is known to be gone, so every pick is kept.
+        if (mCursor == null) {
+            return;
+        }
         if(mCursor.moveToFirst()){
             do {
                 int id = mCursor.getInt(0);

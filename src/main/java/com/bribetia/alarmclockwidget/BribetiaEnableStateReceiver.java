@@ -30,6 +30,10 @@ public class BribetiaEnableStateReceiver extends BroadcastReceiver {
                 BribetiaAlarmClockModel.Columns.CONTENT_URI, 
                 BribetiaAlarmClockModel.Columns.ALARM_QUERY_COLUMNS,
               "_id==" + alarmId, null, null);
+        // Without the clock's table the state is unknown, so nothing is written.
+        if (mCursor == null) {
+            return;
+        }
         // With no matching row, enable stays false, so the update below writes 1. rows reports how
         // many rows actually changed.
         if(mCursor.moveToNext()){

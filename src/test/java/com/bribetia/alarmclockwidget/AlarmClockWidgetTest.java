@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmClockWidgetTest {
@@ -111,6 +112,9 @@ public class AlarmClockWidgetTest {
         tap(widget, R.id.alarm_onoff_btn);
         assertEquals(1, enabled(alarm));
         assertEquals(R.drawable.widget_alarm_ic_on, icon(widget));
+        ShadowContentResolver.reset(); // the clock's provider is gone: the tap writes nothing
+        tap(widget, R.id.alarm_onoff_btn);
+        assertTrue(shadowOf(app.getContentResolver()).getUpdateStatements().isEmpty());
     }
 
     @Test
@@ -132,6 +136,10 @@ public class AlarmClockWidgetTest {
         updateBroadcast();
         assertEquals("6:00", text(first, R.id.alarm_time));
         assertEquals("6:00", text(second, R.id.alarm_time));
+        ShadowContentResolver.reset(); // the clock's provider is gone: the picks are kept
+        updateBroadcast();
+        assertEquals(alarm, prefs.getInt("WIDGET_" + first, 0));
+        assertShowsEmptySlot(first);
     }
 
     @Test
