@@ -47,21 +47,20 @@ public class BribetiaAlarmClockModel {
      */
     public void buildModelFromCursor(Cursor cursor){  
         Log.e("Model", ">>>[buildModelFromCursor]");
-        Cursor mCursor = cursor;        
         try {
             // Only the first row is used. With no row, mAlarmInfo stays null, which performUpdate
             // shows as the empty slot.
-            if (mCursor.moveToNext()) {                
-                Log.e("Model", ">>>[buildModelFromCursor].." + mCursor.moveToFirst());
-                Log.e("Model", ">>>" + mCursor.toString());                
+            if (cursor.moveToNext()) {                
+                Log.e("Model", ">>>[buildModelFromCursor].." + cursor.moveToFirst());
+                Log.e("Model", ">>>" + cursor.toString());                
                 // These indexes follow the order of ALARM_QUERY_COLUMNS: 0 _id, 1 hour, 2 minutes,
                 // 3 daysofweek, 5 enabled, 7 message. Reordering that array breaks these reads.
-                int id = mCursor.getInt(0);
-                int hour = mCursor.getInt(1);
-                int minute = mCursor.getInt(2);
-                int days = mCursor.getInt(3);
-                boolean enable = mCursor.getInt(5) == 1; 
-                String message = mCursor.getString(7);                
+                int id = cursor.getInt(0);
+                int hour = cursor.getInt(1);
+                int minute = cursor.getInt(2);
+                int days = cursor.getInt(3);
+                boolean enable = cursor.getInt(5) == 1; 
+                String message = cursor.getString(7);                
                 Log.e("Model", ">>> hour = " + hour + " minutes = " + minute
                         + " dofw = " + days + " enable = " + enable);                
                 mAlarmInfo = new Item(id, hour, minute, days, enable, message);
@@ -73,8 +72,8 @@ public class BribetiaAlarmClockModel {
             // model). The finally block still closes a non-null cursor.
             return;
         }finally{
-            if(mCursor!=null){
-                mCursor.close();
+            if(cursor!=null){
+                cursor.close();
             }
         }
     }
