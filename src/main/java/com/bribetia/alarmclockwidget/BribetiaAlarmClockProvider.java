@@ -257,7 +257,7 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
         final SharedPreferences.Editor edit = mSharePreferences.edit();
         // Every value is stored with putInt. Removal goes through the editor, not this map, so the
         // loop does not change what it iterates.
-        Map<String, Integer> prefMap = (Map<String, Integer>) mSharePreferences.getAll();
+        Map<String, ?> prefMap = mSharePreferences.getAll();
         Set<String> prefKeys = prefMap.keySet();
         for (String key : prefKeys) {
             if(!keyColumns.containsKey(prefMap.get(key))){
