@@ -140,10 +140,10 @@ public class BribetiaAlarmClockModel {
     /**
      * get cursor by id 
      */
-    public static Cursor  getAlarmCursorById(ContentResolver model,int id) {
+    public static Cursor  getAlarmCursorById(ContentResolver resolver,int id) {
         // id is an int, so only digits and an optional minus sign enter the selection. The caller
         // owns the returned cursor; buildModelFromCursor closes it.
-        return model.query(BribetiaAlarmClockModel.Columns.CONTENT_URI, 
+        return resolver.query(BribetiaAlarmClockModel.Columns.CONTENT_URI, 
                BribetiaAlarmClockModel.Columns.ALARM_QUERY_COLUMNS,
               "_id==" + id, null, null);
     } 

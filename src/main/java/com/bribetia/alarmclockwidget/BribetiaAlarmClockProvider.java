@@ -192,22 +192,22 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
      * Slots run from day0 (Sunday) to day6 (Saturday), while DayOfWeek stores Monday at bit 0, so
      * each slot names its field explicitly. Repeating days use the hour_minute color.
      */
-    private static void setDayOfWeekView(Context mContext, RemoteViews setContent, BribetiaAlarmClockModel.Item mAlarmInfo) {
-        setContent.setTextViewText(R.id.alarm_repeat_day0, mContext.getResources().getString(R.string.sun1));
-        setContent.setTextViewText(R.id.alarm_repeat_day1, mContext.getResources().getString(R.string.mon1));
-        setContent.setTextViewText(R.id.alarm_repeat_day2, mContext.getResources().getString(R.string.tue1));
-        setContent.setTextViewText(R.id.alarm_repeat_day3, mContext.getResources().getString(R.string.wed1));
-        setContent.setTextViewText(R.id.alarm_repeat_day4, mContext.getResources().getString(R.string.thu1));
-        setContent.setTextViewText(R.id.alarm_repeat_day5, mContext.getResources().getString(R.string.fri1));
-        setContent.setTextViewText(R.id.alarm_repeat_day6, mContext.getResources().getString(R.string.sat1));
+    private static void setDayOfWeekView(Context context, RemoteViews updateViews, BribetiaAlarmClockModel.Item info) {
+        updateViews.setTextViewText(R.id.alarm_repeat_day0, context.getResources().getString(R.string.sun1));
+        updateViews.setTextViewText(R.id.alarm_repeat_day1, context.getResources().getString(R.string.mon1));
+        updateViews.setTextViewText(R.id.alarm_repeat_day2, context.getResources().getString(R.string.tue1));
+        updateViews.setTextViewText(R.id.alarm_repeat_day3, context.getResources().getString(R.string.wed1));
+        updateViews.setTextViewText(R.id.alarm_repeat_day4, context.getResources().getString(R.string.thu1));
+        updateViews.setTextViewText(R.id.alarm_repeat_day5, context.getResources().getString(R.string.fri1));
+        updateViews.setTextViewText(R.id.alarm_repeat_day6, context.getResources().getString(R.string.sat1));
         
-        setContent.setTextColor(R.id.alarm_repeat_day0, mContext.getResources().getColor(mAlarmInfo.dayofweek.sun == 1 ? R.color.hour_minute : R.color.day_text));
-        setContent.setTextColor(R.id.alarm_repeat_day1, mContext.getResources().getColor(mAlarmInfo.dayofweek.mon == 1 ? R.color.hour_minute : R.color.day_text));
-        setContent.setTextColor(R.id.alarm_repeat_day2, mContext.getResources().getColor(mAlarmInfo.dayofweek.tue == 1 ? R.color.hour_minute : R.color.day_text));
-        setContent.setTextColor(R.id.alarm_repeat_day3, mContext.getResources().getColor(mAlarmInfo.dayofweek.wed == 1 ? R.color.hour_minute : R.color.day_text));
-        setContent.setTextColor(R.id.alarm_repeat_day4, mContext.getResources().getColor(mAlarmInfo.dayofweek.thu == 1 ? R.color.hour_minute : R.color.day_text));
-        setContent.setTextColor(R.id.alarm_repeat_day5, mContext.getResources().getColor(mAlarmInfo.dayofweek.fri == 1 ? R.color.hour_minute : R.color.day_text));
-        setContent.setTextColor(R.id.alarm_repeat_day6, mContext.getResources().getColor(mAlarmInfo.dayofweek.sat == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day0, context.getResources().getColor(info.dayofweek.sun == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day1, context.getResources().getColor(info.dayofweek.mon == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day2, context.getResources().getColor(info.dayofweek.tue == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day3, context.getResources().getColor(info.dayofweek.wed == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day4, context.getResources().getColor(info.dayofweek.thu == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day5, context.getResources().getColor(info.dayofweek.fri == 1 ? R.color.hour_minute : R.color.day_text));
+        updateViews.setTextColor(R.id.alarm_repeat_day6, context.getResources().getColor(info.dayofweek.sat == 1 ? R.color.hour_minute : R.color.day_text));
      }
     
     static PendingIntent getLaunchPendingIntentById(Context context, int alarmId) {

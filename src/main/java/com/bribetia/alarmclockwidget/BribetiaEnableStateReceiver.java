@@ -24,9 +24,9 @@ public class BribetiaEnableStateReceiver extends BroadcastReceiver {
     }
 
     // toggle the "enabled" column of the given alarm
-    private void changeAlarmEnableState(Context mContext, int alarmId) {
+    private void changeAlarmEnableState(Context context, int alarmId) {
         boolean enable = false;
-        Cursor mCursor = mContext.getContentResolver().query(
+        Cursor mCursor = context.getContentResolver().query(
                 BribetiaAlarmClockModel.Columns.CONTENT_URI, 
                 BribetiaAlarmClockModel.Columns.ALARM_QUERY_COLUMNS,
               "_id==" + alarmId, null, null);
@@ -49,7 +49,7 @@ public class BribetiaEnableStateReceiver extends BroadcastReceiver {
         // Stored 1 becomes 0; any other value becomes 1.
         values.put("enabled", enable ? 0 : 1);
         // The row is addressed by appending the id to the URI instead of using a selection.
-        int rows = mContext.getContentResolver().update(
+        int rows = context.getContentResolver().update(
                 ContentUris.withAppendedId(BribetiaAlarmClockModel.Columns.CONTENT_URI, alarmId), values, null, null);
         Log.d("BribetiaA&CWidget", "[changeAlarmEnableState].. update row = "+rows+">>>alarmId = "+alarmId);
     }
