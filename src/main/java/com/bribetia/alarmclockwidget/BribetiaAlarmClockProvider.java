@@ -231,28 +231,28 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
     
     // drop widget preferences whose alarm no longer exists
     private void checkAndUpdatePref() {
-        final HashMap<Integer, Integer> keyColumns = new HashMap<Integer, Integer>();
-        Cursor mCursor = mContext.getContentResolver().query(
+        final HashMap<Integer, Integer> alarmIds = new HashMap<Integer, Integer>();
+        Cursor cursor = mContext.getContentResolver().query(
                 BribetiaAlarmClockModel.Columns.CONTENT_URI, 
                 BribetiaAlarmClockModel.Columns.ALARM_QUERY_COLUMNS,
                 "message!='countdown'or message is null" , null,
                 "hour, minutes ASC");
         // Without the clock's table nothing is known to be gone, so every pick is kept.
-        if (mCursor == null) {
+        if (cursor == null) {
             return;
         }
-        if(mCursor.moveToFirst()){
+        if(cursor.moveToFirst()){
             do {
-                int id = mCursor.getInt(0);
+                int id = cursor.getInt(0);
                 // Ids <= 0 are skipped, matching the alarmId > 0 test in performUpdate.
                 if(id > 0) {
-                    if(!keyColumns.containsKey(id))
-                        keyColumns.put(id, -1);
+                    if(!alarmIds.containsKey(id))
+                        alarmIds.put(id, -1);
                 }
-            } while (mCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         final SharedPreferences.Editor edit = mSharePreferences.edit();
         // Every value is stored with putInt. Removal goes through the editor, not this map, so the
@@ -260,7 +260,7 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
         Map<String, ?> prefMap = mSharePreferences.getAll();
         Set<String> prefKeys = prefMap.keySet();
         for (String key : prefKeys) {
-            if(!keyColumns.containsKey(prefMap.get(key))){
+            if(!alarmIds.containsKey(prefMap.get(key))){
                 edit.remove(key);
                 Log.e("BribetiaA&CWidget", "[checkAndUpdatePref]..key = "+key+" --removed.");
             }

@@ -26,23 +26,23 @@ public class BribetiaEnableStateReceiver extends BroadcastReceiver {
     // toggle the "enabled" column of the given alarm
     private void changeAlarmEnableState(Context context, int alarmId) {
         boolean enable = false;
-        Cursor mCursor = context.getContentResolver().query(
+        Cursor cursor = context.getContentResolver().query(
                 BribetiaAlarmClockModel.Columns.CONTENT_URI, 
                 BribetiaAlarmClockModel.Columns.ALARM_QUERY_COLUMNS,
               "_id==" + alarmId, null, null);
         // Without the clock's table the state is unknown, so nothing is written.
-        if (mCursor == null) {
+        if (cursor == null) {
             return;
         }
         // With no matching row, enable stays false, so the update below writes 1. rows reports how
         // many rows actually changed.
-        if(mCursor.moveToNext()){
-            enable = mCursor.getInt(5) == 1;
+        if(cursor.moveToNext()){
+            enable = cursor.getInt(5) == 1;
         }else{
             Log.e("BribetiaA&CWidget", "[changeAlarmEnableState], cursor query false..");
         }
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         
         ContentValues values = new ContentValues(1);
