@@ -251,9 +251,7 @@ public class BribetiaAlarmClockProvider extends AppWidgetProvider {
                 }
             } while (cursor.moveToNext());
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        cursor.close();
         final SharedPreferences.Editor edit = mSharePreferences.edit();
         // Every value is stored with putInt. Removal goes through the editor, not this map, so the
         // loop does not change what it iterates.

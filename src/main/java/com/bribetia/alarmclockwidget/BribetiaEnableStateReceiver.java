@@ -41,9 +41,7 @@ public class BribetiaEnableStateReceiver extends BroadcastReceiver {
         }else{
             Log.e("BribetiaA&CWidget", "[changeAlarmEnableState], cursor query false..");
         }
-        if (cursor != null) {
-            cursor.close();
-        }
+        cursor.close();
         
         ContentValues values = new ContentValues(1);
         // Stored 1 becomes 0; any other value becomes 1.
